@@ -41,8 +41,8 @@ public class Version {
     }
 
     /**
-     * A tag "v1.2.0" with revision "1" gives "1.2.0~1". In Debian ordering, "~" sorts before the
-     * bare version.
+     * A tag "v1.2.0" with revision "1" gives "1.2.0-1": the Debian revision follows the last
+     * hyphen.
      */
     public String getVersion() {
         String v = version;
@@ -50,7 +50,7 @@ public class Version {
             v = v.substring(1);
         }
         if (debianRevision != null) {
-            v += "~" + debianRevision;
+            v += "-" + debianRevision;
         }
         return v;
     }

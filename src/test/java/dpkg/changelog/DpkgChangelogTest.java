@@ -52,6 +52,21 @@ public class DpkgChangelogTest {
     }
 
     @Test
+    public void debianRevisionMarksOnlyTheLeadingEntry() throws Exception {
+        Path root = packageRoot(CONTROL);
+        try (Git git = Git.init().setDirectory(root.toFile()).call()) {
+            commit(git, "release 1.1.0");
+            git.tag().setName("v1.1.0").call();
+            commit(git, "release 1.2.0");
+            git.tag().setName("v1.2.0").call();
+        }
+        assertEquals(0, run(root, "--debian-revision", "1"));
+        String changelog = Files.readString(root.resolve("debian/changelog"));
+        assertTrue(changelog, changelog.startsWith("hello (1.2.0-1) unstable;"));
+        assertTrue(changelog, changelog.contains("\nhello (1.1.0) unstable;"));
+    }
+
+    @Test
     public void missingInputsStopWithTheirOwnExitCodes() throws Exception {
         assertEquals(1, run(folder.newFolder().toPath()));
         Path noControl = folder.newFolder().toPath();
