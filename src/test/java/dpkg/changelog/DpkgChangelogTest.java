@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -86,7 +85,7 @@ public class DpkgChangelogTest {
         git.commit().setAllowEmpty(true).setMessage(message).call();
     }
 
-    static int run(Path root, String... args) throws Exception {
+    private static int run(Path root, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), DpkgChangelog.class.getName()));
