@@ -71,12 +71,6 @@ public class DpkgChangelog implements Runnable {
                 System.out.println("File control not found");
                 System.exit(2);
             }
-            File changelog = new File(debian, "changelog");
-            // The changelog is always rebuilt from scratch.
-            if (changelog.exists()) {
-                System.out.println("File changelog exist, deleting");
-                changelog.delete();
-            }
             System.out.println("Reading control :");
             List<String> lines = readAllLine(controle);
             // The first matching line wins, and a null result stops the run with code 3.
@@ -161,11 +155,18 @@ public class DpkgChangelog implements Runnable {
                 }
                 changelogBuilder.append(template.getContent());
             }
+            File changelog = new File(debian, "changelog");
+            // The changelog is always rebuilt from scratch, once all it needs was read.
+            if (changelog.exists()) {
+                System.out.println("File changelog exist, deleting");
+                changelog.delete();
+            }
             System.out.println("Write changelog to file");
             Files.write(changelog.toPath(), changelogBuilder.toString().getBytes(StandardCharsets.UTF_8));
             System.out.println("Done");
         } catch (IOException | GitAPIException ex) {
             Logger.getLogger(DpkgChangelog.class.getName()).log(Level.SEVERE, null, ex);
+            System.exit(4);
         }
     }
 

@@ -72,6 +72,10 @@ public class DpkgChangelogTest {
         Files.createDirectory(noControl.resolve("debian"));
         assertEquals(2, run(noControl));
         assertEquals(3, run(packageRoot("Source: hello\nStandards-Version: 4.5.0\n")));
+        Path noCommits = packageRoot(CONTROL);
+        Files.writeString(noCommits.resolve("debian/changelog"), "old changelog\n");
+        assertEquals(4, run(noCommits));
+        assertEquals("old changelog\n", Files.readString(noCommits.resolve("debian/changelog")));
     }
 
     private Path packageRoot(String control) throws Exception {
