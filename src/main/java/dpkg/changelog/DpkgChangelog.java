@@ -173,9 +173,10 @@ public class DpkgChangelog implements Runnable {
     private static Template loadTemplate() throws IOException {
         StringBuilder sb = new StringBuilder();
         // The template is read from the classpath resource "changelog" next to this class.
-        BufferedReader br = new BufferedReader(new InputStreamReader(DpkgChangelog.class.getResourceAsStream("changelog"), StandardCharsets.UTF_8));
-        for (int c = br.read(); c != -1; c = br.read()) {
-            sb.append((char) c);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(DpkgChangelog.class.getResourceAsStream("changelog"), StandardCharsets.UTF_8))) {
+            for (int c = br.read(); c != -1; c = br.read()) {
+                sb.append((char) c);
+            }
         }
         return Template.build(sb.toString());
     }
