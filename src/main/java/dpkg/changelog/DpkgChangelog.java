@@ -126,10 +126,9 @@ public class DpkgChangelog implements Runnable {
                 }
             }
             if (!versions.isEmpty()) {
-                final Version v = versions.get(0);
                 // When HEAD is tagged, the snapshot has no changes and is dropped, so the newest
                 // tag leads.
-                if (v.isEmpty()) {
+                if (versions.get(0).isEmpty()) {
                     versions.removeFirst();
                 }
             }
